@@ -44,11 +44,11 @@ public class Argon2Hash {
     private static final String TYPE_ARGON2ID = "argon2id";
 
     // Default hashing parameters.
-    private static final int DEFAULT_MEMORY = 7 * 1024;
     /**
      * 7 * 1024 KB is 7 MiB of memory per hash. Any change to these defaults must stay within the
      * limits below, or verify() will reject newly generated hashes.
      */
+    private static final int DEFAULT_MEMORY = 7 * 1024;
     private static final int DEFAULT_ITERATIONS = 5;
     private static final int DEFAULT_PARALLELISM = 1;
     /**
@@ -62,11 +62,11 @@ public class Argon2Hash {
 
 
     // Limits accepted when verifying a hash
-    private static final int MAX_MEMORY = 64 * 1024;
     /**
      * These limits bound the cost that a stored string can demand during verification. 64 * 1024
      * KB is 64 MiB. Memory has only an upper bound here.
      */
+    private static final int MAX_MEMORY = 64 * 1024;
     private static final int MAX_ITERATIONS = 16;
     private static final int MIN_ITERATIONS = 1;
     private static final int MAX_PARALLELISM = 16;
